@@ -1,0 +1,5 @@
+package com.valtavio.capacitor.hotupdate;
+
+public final class R {
+    private R() {}
+}
