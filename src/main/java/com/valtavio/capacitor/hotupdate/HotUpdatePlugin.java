@@ -219,15 +219,15 @@ public class HotUpdatePlugin extends Plugin {
                 Integer packageIndex = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
-                    // stop when cancelled or when the length is unknown
-                    if (isCancelled() || totalByteCount <= 0) {
+                    // stop when cancelled
+                    if (isCancelled()) {
                         Log.i("HotUpdateDownload", "download isCancelled " + totalByteCount);
                         input.close();
                         return null;
                     }
                     total += count;
                     long currTime = System.nanoTime();
-                    if (total >= packageIndex * (totalByteCount / 1000)) {
+                    if (totalByteCount > 0 && total >= packageIndex * (totalByteCount / 1000)) {
                         long time = currTime - lastStartTime;
                         if (time == 0) {
                             time += 1;
