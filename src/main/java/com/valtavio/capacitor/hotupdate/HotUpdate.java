@@ -17,13 +17,13 @@ public class HotUpdate {
     public String md5Checksum(File file) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(file);
-            byte[] byteArray = new byte[1024];
-            int bytesCount = 0;
-            while ((bytesCount = fis.read(byteArray)) > 0) {
-                md.update(byteArray, 0, bytesCount);
-            };
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] byteArray = new byte[1024];
+                int bytesCount = 0;
+                while ((bytesCount = fis.read(byteArray)) > 0) {
+                    md.update(byteArray, 0, bytesCount);
+                };
+            }
             byte[] bytes = md.digest();
             StringBuilder sb = new StringBuilder();
             for(int i = 0; i < bytes.length ;i++){
@@ -59,15 +59,14 @@ public class HotUpdate {
                     destinationFile.delete();
                 }
 
-                FileInputStream fis = new FileInputStream(file);
-                FileOutputStream fos = new FileOutputStream(destinationFile);
-                byte[] byteArray = new byte[1024];
-                int bytesCount = 0;
-                while ((bytesCount = fis.read(byteArray)) > 0) {
-                    fos.write(byteArray, 0, bytesCount);
-                };
-                fis.close();
-                fos.close();
+                try (FileInputStream fis = new FileInputStream(file);
+                        FileOutputStream fos = new FileOutputStream(destinationFile)) {
+                    byte[] byteArray = new byte[1024];
+                    int bytesCount = 0;
+                    while ((bytesCount = fis.read(byteArray)) > 0) {
+                        fos.write(byteArray, 0, bytesCount);
+                    };
+                }
             }
         }
     }

@@ -101,15 +101,15 @@ public class HotUpdatePlugin extends Plugin {
                     throw new IOException("Zip entry is outside of the destination folder: " + entry.getName());
                 }
                 if (!entry.isDirectory()) {
-                    FileOutputStream fos = new FileOutputStream(destFile);
-                    InputStream is = file.getInputStream(entry);
-                    byte[] byteArray = new byte[1024];
-                    int bytesCount = 0;
-                    while ((bytesCount = is.read(byteArray)) > 0) {
-                        fos.write(byteArray, 0, bytesCount);
-                    };
-                    fos.close();
-                    is.close();
+                    destFile.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(destFile);
+                            InputStream is = file.getInputStream(entry)) {
+                        byte[] byteArray = new byte[1024];
+                        int bytesCount = 0;
+                        while ((bytesCount = is.read(byteArray)) > 0) {
+                            fos.write(byteArray, 0, bytesCount);
+                        };
+                    }
                 } else {
                     destFile.mkdirs();
                 }
@@ -135,6 +135,12 @@ public class HotUpdatePlugin extends Plugin {
             call.resolve(ret);
         } catch (Exception e) {
             call.error(e.getMessage());
+        } finally {
+            try {
+                if (file != null)
+                    file.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -154,8 +160,16 @@ public class HotUpdatePlugin extends Plugin {
     @PluginMethod
     public void startDownload(PluginCall call) {
         String id = call.getString("id", "");
-        if (id == null || id.length() == 0) return;
-        DownloadData data = downloadDataHashMap.get(id);
+        if (id == null || id.length() == 0) {
+            call.reject("No download to start with id: " + id);
+            return;
+        }
+        // a download starts once: its task can't run again
+        DownloadData data = downloadDataHashMap.remove(id);
+        if (data == null) {
+            call.reject("No download to start with id: " + id);
+            return;
+        }
 
         data.getTask().setCall(call);
         data.getTask().execute(data.getUrl());
@@ -167,6 +181,7 @@ public class HotUpdatePlugin extends Plugin {
         private PowerManager.WakeLock mWakeLock;
         private String path;
         private PluginCall call;
+        private boolean failed;
 
         public DownloadTask(Context context, String path) {
             this.context = context;
@@ -196,6 +211,7 @@ public class HotUpdatePlugin extends Plugin {
                 // expect HTTP 200 OK, so we don't mistakenly save error report
                 // instead of the file
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    failed = true;
                     return "Server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage();
                 }
@@ -214,7 +230,8 @@ public class HotUpdatePlugin extends Plugin {
                 output = new FileOutputStream(file, false);
 
                 byte data[] = new byte[4096];
-                long lastStartTime = 0;
+                long lastStartTime = System.nanoTime();
+                long lastTotal = 0;
                 long total = 0;
                 Integer packageIndex = 0;
                 int count;
@@ -232,13 +249,15 @@ public class HotUpdatePlugin extends Plugin {
                         if (time == 0) {
                             time += 1;
                         }
-                        int speed = (int) (total / (((long) time) * 1000));
+                        // bytes per ms, that is kB/s, since the last update
+                        int speed = (int) ((total - lastTotal) * 1000000 / time);
 
                         // publishing the progress....
                         int progress = (int) (total * 100 / totalByteCount);
                         publishProgress(progress, speed, (int) total, totalByteCount);
                         packageIndex++;
                         lastStartTime = currTime;
+                        lastTotal = total;
                     }
 
                     // writing buffer to file
@@ -248,6 +267,7 @@ public class HotUpdatePlugin extends Plugin {
                 return file.getAbsolutePath();
             } catch (Exception e) {
                 Log.i("HotUpdateDownload", "download error " + e.toString());
+                failed = true;
                 return e.toString();
             } finally {
                 try {
@@ -287,6 +307,10 @@ public class HotUpdatePlugin extends Plugin {
         @Override
         protected void onPostExecute(String result) {
             mWakeLock.release();
+            if (failed) {
+                call.reject(result);
+                return;
+            }
 
             JSObject ret = new JSObject();
             ret.put("path", result);

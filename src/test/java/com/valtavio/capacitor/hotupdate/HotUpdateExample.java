@@ -64,6 +64,9 @@ public class HotUpdateExample {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        if (!resolved()) {
+            return;
+        }
         String path = ((JSObject) value).optString("path");
         plugin.md5Checksum(call("source", "file://" + path));
         if (!resolved()) {

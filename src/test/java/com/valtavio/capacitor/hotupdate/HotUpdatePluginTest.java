@@ -91,16 +91,17 @@ public class HotUpdatePluginTest {
 
     @Test
     public void unzipExtractsEveryEntryWithProgress() throws IOException {
-        File zip = zip("www/", "www/index.html", "www/js/", "www/js/app.js");
+        File zip = zip("www/", "www/index.html", "www/js/", "www/js/app.js", "www/css/app.css");
         File destination = new File(folder.getRoot(), "unzipped");
         plugin.unzip(call("source", zip.getPath(), "destination", destination.getPath()));
 
-        assertEquals("4", resolved("total"));
+        assertEquals("5", resolved("total"));
         assertEquals("www/js/app.js", Files.readString(new File(destination, "www/js/app.js").toPath()));
         assertEquals("www/index.html", Files.readString(new File(destination, "www/index.html").toPath()));
-        assertEquals(4, events.size());
-        assertEquals(4, events.get(3).optInt("current"));
-        assertEquals(4, events.get(3).optInt("total"));
+        assertEquals("www/css/app.css", Files.readString(new File(destination, "www/css/app.css").toPath()));
+        assertEquals(5, events.size());
+        assertEquals(5, events.get(4).optInt("current"));
+        assertEquals(5, events.get(4).optInt("total"));
     }
 
     @Test
@@ -136,23 +137,26 @@ public class HotUpdatePluginTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             File file = new File(folder.getRoot(), "bundle.zip");
-            assertEquals(file.getPath(), download(base + "bundle.zip", file));
+            download(base + "bundle.zip", file);
+            assertEquals(file.getPath(), resolved("path"));
             assertArrayEquals(body, Files.readAllBytes(file.toPath()));
             assertFalse(events.isEmpty());
             assertEquals(body.length, events.get(events.size() - 1).optInt("totalSize"));
 
             File chunked = new File(folder.getRoot(), "chunked.zip");
-            assertEquals(chunked.getPath(), download(base + "chunked.zip", chunked));
+            download(base + "chunked.zip", chunked);
+            assertEquals(chunked.getPath(), resolved("path"));
             assertArrayEquals(body, Files.readAllBytes(chunked.toPath()));
 
-            String path = download(base + "missing.zip", new File(folder.getRoot(), "missing.zip"));
-            assertTrue(path, path.startsWith("Server returned HTTP 404"));
+            download(base + "missing.zip", new File(folder.getRoot(), "missing.zip"));
+            assertEquals("reject", outcome);
+            assertTrue((String) value, ((String) value).startsWith("Server returned HTTP 404"));
         } finally {
             server.stop(0);
         }
     }
 
-    private String download(String url, File file) throws InterruptedException {
+    private void download(String url, File file) throws InterruptedException {
         plugin.createDownload(call("url", url, "fileName", file.getPath()));
         plugin.startDownload(call("id", resolved("value")));
         long deadline = System.currentTimeMillis() + 10000;
@@ -160,7 +164,6 @@ public class HotUpdatePluginTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return resolved("path");
     }
 
     @Test
