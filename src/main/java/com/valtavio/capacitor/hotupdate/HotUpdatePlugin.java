@@ -160,16 +160,12 @@ public class HotUpdatePlugin extends Plugin {
     @PluginMethod
     public void startDownload(PluginCall call) {
         String id = call.getString("id", "");
-        if (id == null || id.length() == 0) {
+        if (id == null || id.length() == 0 || !downloadDataHashMap.containsKey(id)) {
             call.reject("No download to start with id: " + id);
             return;
         }
         // a download starts once: its task can't run again
         DownloadData data = downloadDataHashMap.remove(id);
-        if (data == null) {
-            call.reject("No download to start with id: " + id);
-            return;
-        }
 
         data.getTask().setCall(call);
         data.getTask().execute(data.getUrl());
