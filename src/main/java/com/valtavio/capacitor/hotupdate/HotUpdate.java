@@ -37,13 +37,13 @@ public class HotUpdate {
         }
     }
 
-    public static void copyFiles(File sourceFolder, File destinationFilceder) throws IOException {
+    public static void copyFiles(File sourceFolder, File destinationFolder) throws IOException {
         if (!sourceFolder.exists()) {
             throw new IOException("Source directory does not exist: " + sourceFolder);
         }
 
-        if (!destinationFilceder.exists()) {
-            destinationFilceder.mkdirs();
+        if (!destinationFolder.exists()) {
+            destinationFolder.mkdirs();
         }
 
         File[] files = sourceFolder.listFiles();
@@ -51,10 +51,10 @@ public class HotUpdate {
         for (File file : files) {
 
             if (file.isDirectory()) {
-                File destinationDirectory = new File(destinationFilceder, file.getName());
+                File destinationDirectory = new File(destinationFolder, file.getName());
                 copyFiles(file, destinationDirectory);
             } else {
-                File destinationFile = new File(destinationFilceder, file.getName());
+                File destinationFile = new File(destinationFolder, file.getName());
                 if (destinationFile.exists()) {
                     destinationFile.delete();
                 }

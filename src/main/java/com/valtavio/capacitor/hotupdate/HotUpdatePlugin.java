@@ -28,13 +28,13 @@ public class HotUpdatePlugin extends Plugin {
 
     private static final String EVENT_UNZIP_PROGRESS = "unzipProgress";
 
-    private HotUpdate hoteupdate;
+    private HotUpdate hotUpdate;
 
     HashMap<String, DownloadData> downloadDataHashMap = new HashMap<>();
 
     @Override
     public void load() {
-        this.hoteupdate = new HotUpdate();
+        this.hotUpdate = new HotUpdate();
     }
 
     @PluginMethod
@@ -52,7 +52,7 @@ public class HotUpdatePlugin extends Plugin {
             return;
         }
         JSObject ret = new JSObject();
-        ret.put("value", hoteupdate.md5Checksum(file));
+        ret.put("value", hotUpdate.md5Checksum(file));
         call.resolve(ret);
     }
 
@@ -194,7 +194,7 @@ public class HotUpdatePlugin extends Plugin {
             OutputStream output = null;
             HttpURLConnection connection = null;
 
-            long version = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             try {
                 URL url = new URL(sUrl[0]);
@@ -259,7 +259,7 @@ public class HotUpdatePlugin extends Plugin {
                     // writing buffer to file
                     output.write(data, 0, count);
                 }
-                Log.i("HotUpdateDownload", "download done in" + (System.currentTimeMillis() - version) + "ms " + file.getAbsolutePath());
+                Log.i("HotUpdateDownload", "download done in" + (System.currentTimeMillis() - startTime) + "ms " + file.getAbsolutePath());
                 return file.getAbsolutePath();
             } catch (Exception e) {
                 Log.i("HotUpdateDownload", "download error " + e.toString());
