@@ -22,7 +22,7 @@ public class HotUpdate {
                 int bytesCount = 0;
                 while ((bytesCount = fis.read(byteArray)) > 0) {
                     md.update(byteArray, 0, bytesCount);
-                };
+                }
             }
             byte[] bytes = md.digest();
             StringBuilder sb = new StringBuilder();
@@ -65,7 +65,7 @@ public class HotUpdate {
                     int bytesCount = 0;
                     while ((bytesCount = fis.read(byteArray)) > 0) {
                         fos.write(byteArray, 0, bytesCount);
-                    };
+                    }
                 }
             }
         }

@@ -108,7 +108,7 @@ public class HotUpdatePlugin extends Plugin {
                         int bytesCount = 0;
                         while ((bytesCount = is.read(byteArray)) > 0) {
                             fos.write(byteArray, 0, bytesCount);
-                        };
+                        }
                     }
                 } else {
                     destFile.mkdirs();
