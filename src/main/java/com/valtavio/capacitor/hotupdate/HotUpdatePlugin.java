@@ -74,8 +74,8 @@ public class HotUpdatePlugin extends Plugin {
         }
 
         ZipFile file = null;
-        Integer totalEntities = 0;
-        Integer done = 0;
+        int totalEntities = 0;
+        int done = 0;
 
         try {
             if (!destination.exists()) {
@@ -229,7 +229,7 @@ public class HotUpdatePlugin extends Plugin {
                 long lastStartTime = System.nanoTime();
                 long lastTotal = 0;
                 long total = 0;
-                Integer packageIndex = 0;
+                int packageIndex = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
                     // stop when cancelled
